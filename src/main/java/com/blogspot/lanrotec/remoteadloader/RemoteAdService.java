@@ -10,7 +10,9 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.b.a.e;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,25 +55,25 @@ public class RemoteAdService extends Service {
 	 */
 	class AdEntry {
 		
-		@com.b.a.a.b(a = "advertised_app_title")
+		@SerializedName("advertised_app_title")
 		String title;
 		
-		@com.b.a.a.b(a = "advertised_app_image")
+		@SerializedName("advertised_app_image")
 		String imageUrl;
 		
-		@com.b.a.a.b(a = "advertised_app_link")
+		@SerializedName("advertised_app_link")
 		String link;
 		
-		@com.b.a.a.b(a = "advertised_app_shared_pref")
+		@SerializedName("advertised_app_shared_pref")
 		String sharedPrefKey;
 		
-		@com.b.a.a.b(a = "advertised_app_show_after_x_starts")
+		@SerializedName("advertised_app_show_after_x_starts")
 		int showAfterXStarts;
 		
-		@com.b.a.a.b(a = "advertised_app_show_probability")
+		@SerializedName("advertised_app_show_probability")
 		int showProbability;
 		
-		@com.b.a.a.b(a = "target_apps")
+		@SerializedName("target_apps")
 		List<TargetApp> targetApps;
 		
 	}
@@ -82,7 +84,7 @@ public class RemoteAdService extends Service {
 	 */
 	class TargetApp {
 		
-		@com.b.a.a.b(a = "target_package")
+		@SerializedName("target_package")
 		String packageName;
 	}
 	
@@ -215,7 +217,7 @@ public class RemoteAdService extends Service {
 			
 			List<AdItem> ads = new ArrayList<AdItem>();
 			
-			e gsonObj = new e();
+			Gson gsonObj = new Gson();
 	
 			HttpClient client = new DefaultHttpClient();
 			HttpGet getRequest = new HttpGet(urls[0]);
@@ -246,8 +248,8 @@ public class RemoteAdService extends Service {
 				
 				// Builds a generic Type so the reader can produce a List of AdEntry rather than
 				// raw objects.
-				Type listType = new com.b.a.c.a<List<AdEntry>>() {}.b();
-				List<AdEntry> entries = (List<AdEntry>) gsonObj.a(bin, listType); // might throw error
+				Type listType = new TypeToken<List<AdEntry>>() {}.getType();
+				List<AdEntry> entries = (List<AdEntry>) gsonObj.fromJson(bin, listType); // might throw error
 				
 				Log.i("ORBIT_RemoteAdService", "Responses count: " + entries.size());
 				
