@@ -23,6 +23,14 @@ public class RemoteAdLoader {
 	static AdCallback callback = null;
 	
 	/**
+	 * Hands in the callback that the fetch task notifies; null stops the notifications.
+	 * @param callback
+	 */
+	public static void setCallback(AdCallback callback) {
+		RemoteAdLoader.callback = callback;
+	}
+	
+	/**
 	 * Starts an ad service that will pass information to the ad activity later on
 	 * @param ctx
 	 * @param jsonLink The link to a json file that describes the ads.
