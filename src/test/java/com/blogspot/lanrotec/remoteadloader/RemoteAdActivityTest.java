@@ -93,7 +93,7 @@ public class RemoteAdActivityTest {
 		addAd("Ad");
 		RemoteAdActivity activity = showScreen();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		RemoteAdActivity.openMarket(activity, "com.other.app");
+		activity.findViewById(ResourceIds.Ids.remote_ad_dialog_button_yes).performClick();
 		assertEquals("Couldn't launch the market app", ShadowToast.getTextOfLatestToast());
 
 		RemoteAdService.ads.clear();
