@@ -3,6 +3,7 @@ package com.blogspot.lanrotec.remoteadloader;
 import static com.blogspot.lanrotec.remoteadloader.TestAdServer.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +63,7 @@ public class RemoteAdServiceTest {
 		assertEquals("Second", second.title);
 		assertEquals("com.second.app", second.link);
 		assertEquals("second_key", second.sharedPrefKey);
-		assertTrue(second.image != null);
+		assertNotNull(second.image);
 		assertFalse(RemoteAdService.loadFailed);
 		assertFalse(RemoteAdService.noAds);
 	}
@@ -97,8 +98,8 @@ public class RemoteAdServiceTest {
 		assertTrue(RemoteAdService.noAds);
 
 		server.serve("/missing.png", 404, new byte[0]);
-		server.server.removeContext("/ads.json");
-		fetch("[" + ad("No image", server.url("/missing.png"), "com.no.image", "no_image_key", 1, 100, "all") + "]");
+		server.serve("/no-image.json", "[" + ad("No image", server.url("/missing.png"), "com.no.image", "no_image_key", 1, 100, "all") + "]");
+		runService(server.url("/no-image.json"));
 		assertEquals(1, RemoteAdService.ads.size());
 		assertNull(RemoteAdService.ads.get(0).image);
 		assertFalse(RemoteAdService.noAds);

@@ -70,13 +70,12 @@ class TestAdServer {
 	}
 
 	/** Creates and starts the service as the system does, and waits until it has delivered its ads */
-	static RemoteAdService runService(Intent intent) throws InterruptedException {
+	static void runService(Intent intent) throws InterruptedException {
 		RemoteAdService service = Robolectric.buildService(RemoteAdService.class, intent).create().startCommand(0, 1).get();
 		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("the fetch did not finish", shadowOf(service).isStoppedBySelf());
-		return service;
 	}
 }
