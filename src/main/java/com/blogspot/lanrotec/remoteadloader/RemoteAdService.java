@@ -153,6 +153,8 @@ public class RemoteAdService extends Service {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return null;
@@ -282,8 +284,8 @@ public class RemoteAdService extends Service {
 							
 							Log.i("ORBIT_RemoteAdService", "Check time to show");
 							
-							// shouldShow may write the counter even when it returns false, so each
-							// matching target advances it.
+							// shouldShow may write the counter even when it returns false. Only the first
+							// matching target is checked, so each ad is drawn and counted once.
 							if(RemoteAdService.this.shouldShow(sharedPrefKey, showAfterXStarts, showProbability)) {
 								
 								Bitmap bitmap = downloadBitmap(ad.imageUrl); // get the image
@@ -295,6 +297,7 @@ public class RemoteAdService extends Service {
 								
 								Log.i("ORBIT_RemoteAdService", "Ad object added");
 							}
+							break;
 						}
 					}
 				}
@@ -321,6 +324,8 @@ public class RemoteAdService extends Service {
 				if(RemoteAdLoader.callback != null)
                 	RemoteAdLoader.callback.onLoadFailed();
             	return ads;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
 			return ads;
