@@ -39,11 +39,11 @@ public class RemoteAdActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceIds.Layouts.activity_ad);			
 		
-		dialogLayout = (LinearLayout) findViewById(ResourceIds.Ids.remote_ad_dialog);
-		titleText = (TextView) findViewById(ResourceIds.Ids.remote_ad_dialog_title);
-		adImage = (ImageView) findViewById(ResourceIds.Ids.remote_ad_dialog_image);
-		yesButton = (Button) findViewById(ResourceIds.Ids.remote_ad_dialog_button_yes);
-		noButton = (Button) findViewById(ResourceIds.Ids.remote_ad_dialog_button_no);
+		dialogLayout = findViewById(ResourceIds.Ids.remote_ad_dialog);
+		titleText = findViewById(ResourceIds.Ids.remote_ad_dialog_title);
+		adImage = findViewById(ResourceIds.Ids.remote_ad_dialog_image);
+		yesButton = findViewById(ResourceIds.Ids.remote_ad_dialog_button_yes);
+		noButton = findViewById(ResourceIds.Ids.remote_ad_dialog_button_no);
 		
 		// Make the dialog invisible to show off loading circle animation
 		dialogLayout.setVisibility(View.INVISIBLE);
@@ -52,15 +52,15 @@ public class RemoteAdActivity extends Activity {
 		// When they are there we will reveal the ad dialog
 		
 		// Animate the loading circle
-		loadingCircle = (ImageView) findViewById(ResourceIds.Ids.remote_ad_loading_circle);
+		loadingCircle = findViewById(ResourceIds.Ids.remote_ad_loading_circle);
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float scale = metrics.density; 
 		
-		// Pivot type 1 is Animation.RELATIVE_TO_SELF, so 0.5f, 0.5f spins the circle about its own
-		// centre. Each 350-degree turn takes 500 ms and repeats forever.
-		RotateAnimation rotate = new RotateAnimation(0, 350, 1, 0.5f, 1, 0.5f);
+		// A pivot of 0.5f, 0.5f relative to the circle itself spins it about its own centre.
+		// Each 350-degree turn takes 500 ms and repeats forever.
+		RotateAnimation rotate = new RotateAnimation(0, 350, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		rotate.setInterpolator(new LinearInterpolator());
 		rotate.setDuration(500);
 		rotate.setRepeatCount(Animation.INFINITE);
