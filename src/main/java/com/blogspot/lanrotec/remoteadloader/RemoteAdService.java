@@ -141,8 +141,7 @@ public class RemoteAdService extends Service {
 			if (statusCode == HttpStatus.SC_OK) {
 			       HttpEntity entity = response.getEntity();
 			       
-			       InputStream inputStream = null;
-			       inputStream = entity.getContent();
+			       InputStream inputStream = entity.getContent();
 			       
 			       return BitmapFactory.decodeStream(inputStream);
 			} else {
@@ -243,15 +242,14 @@ public class RemoteAdService extends Service {
 				
 				HttpEntity entity = response.getEntity();
 				
-				InputStream inputStream = null;
-				inputStream = entity.getContent();
+				InputStream inputStream = entity.getContent();
 				
 				BufferedReader bin = new BufferedReader(new InputStreamReader(inputStream));
 				
 				// Builds a generic Type so the reader can produce a List of AdEntry rather than
 				// raw objects.
 				Type listType = new TypeToken<List<AdEntry>>() {}.getType();
-				List<AdEntry> entries = (List<AdEntry>) gsonObj.fromJson(bin, listType); // might throw error
+				List<AdEntry> entries = gsonObj.fromJson(bin, listType); // might throw error
 				
 				Log.i("ORBIT_RemoteAdService", "Responses count: " + entries.size());
 				
@@ -290,10 +288,7 @@ public class RemoteAdService extends Service {
 								
 								Bitmap bitmap = downloadBitmap(ad.imageUrl); // get the image
 								
-								String title = ad.title;
-								String link = ad.link;
-								
-								ads.add(new AdItem(title, bitmap, link, sharedPrefKey, showAfterXStarts));
+								ads.add(new AdItem(ad.title, bitmap, ad.link, sharedPrefKey, showAfterXStarts));
 								
 								Log.i("ORBIT_RemoteAdService", "Ad object added");
 							}
